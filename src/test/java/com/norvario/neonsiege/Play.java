@@ -62,13 +62,10 @@ final class Play {
         return texts.toString();
     }
 
-    /** Steers the stick toward the nearest supply, as a player watching the screen would. */
-    static void driveToNearestSupply(MainActivity activity, long maxMs) {
+    /** Steers the stick toward the newest supply, as a player watching the screen would. */
+    static void driveToNewestSupply(MainActivity activity, long maxMs) {
         GameState s = state(activity);
-        GameState.Supply target = null;
-        for (GameState.Supply supply : s.supplies) {
-            if (target == null || GameState.sq(supply.x - s.x) + GameState.sq(supply.z - s.z) < GameState.sq(target.x - s.x) + GameState.sq(target.z - s.z)) target = supply;
-        }
+        GameState.Supply target = s.supplies.get(s.supplies.size() - 1);
         touch(activity, MotionEvent.ACTION_DOWN, 0, STICK);
         for (long t = 0; t < maxMs && s.supplies.contains(target); t += 50) {
             float dx = target.x - s.x, dz = target.z - s.z, len = (float) Math.hypot(dx, dz);

@@ -1,0 +1,53 @@
+package com.norvario.neonsiege;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+    private static void played(ShadowSoundPool sounds, int raw, float volume, int priority) {
+        List<ShadowSoundPool.Playback> playbacks = sounds.getResourcePlaybacks(raw);
+        assertFalse(playbacks.isEmpty());
+        assertEquals(volume, playbacks.get(0).leftVolume, 0f);
+        assertEquals(priority, playbacks.get(0).priority);
+    }
+
+    @Test
+    public void effectsPlayAtTheirVolumesAndTheSoundButtonMutes() {
+        MainActivity activity = Play.launch().get();
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sounds"));
+        for (int raw : new int[] {R.raw.shot, R.raw.hit, R.raw.explosion, R.raw.pickup, R.raw.hurt}) sounds.notifyResourceLoaded(raw, true);
+        Play.idle(5100);
+        GameState state = Play.state(activity);
+        Play.tap(activity, Play.AUTO);
+        while ((state.hp == 100 || state.supplies.isEmpty()) && state.age < 60) Play.idle(100);
+        Play.driveToNewestSupply(activity, 8000);
+        played(sounds, R.raw.shot, 0.18f, 1);
+        played(sounds, R.raw.hit, 0.38f, 1);
+        played(sounds, R.raw.explosion, 0.38f, 2);
+        played(sounds, R.raw.pickup, 0.38f, 1);
+        played(sounds, R.raw.hurt, 0.35f, 1);
+
+        Play.tap(activity, Play.SOUND);
+        assertTrue(activity.isMuted());
+        assertTrue(Play.preferences().getBoolean("muted", false));
+        sounds.clearPlayed();
+        Play.idle(2000);
+        assertFalse(sounds.wasResourcePlayed(R.raw.shot));
+        Play.tap(activity, Play.SOUND);
+        assertFalse(activity.isMuted());
+        assertFalse(Play.preferences().getBoolean("muted", true));
+        Play.idle(1000);
+        assertTrue(sounds.wasResourcePlayed(R.raw.shot));
+    }
+}
