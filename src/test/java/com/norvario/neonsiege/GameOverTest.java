@@ -19,7 +19,7 @@ public class GameOverTest {
         MainActivity activity = Play.start().get();
         GameState state = Play.state(activity);
         Play.tap(activity, Play.AUTO);
-        while (state.wave < 2) Play.idle(500);
+        while (state.wave < 2 && !state.over) Play.idle(500);
         Play.tap(activity, Play.AUTO);
         untilOver(state);
         int record = state.score;
