@@ -21,7 +21,7 @@ public class ArenaTest {
 
         float age = state.age;
         Play.touch(activity, ACTION_DOWN, 0, Play.STICK);
-        Play.touch(activity, ACTION_MOVE, 0, new float[] {196, 429});
+        Play.touch(activity, ACTION_MOVE, 0, Play.STICK_RIGHT);
         Play.idle(1000);
         assertEquals(age + 1f, state.age, 0.02f);
         assertEquals(5.7f, state.x, 0.2f);

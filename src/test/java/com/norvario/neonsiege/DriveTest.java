@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
-    private static final float[] RIGHT = {196, 429}, UP = {100, 333}, LEFT = {4, 429};
+    private static final float[] RIGHT = Play.STICK_RIGHT, UP = {100, 333}, LEFT = {4, 429};
 
     @Test
     public void stickDrivesUntilEdgeOrCrateAndDashDashes() {

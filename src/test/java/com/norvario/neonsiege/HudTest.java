@@ -26,7 +26,7 @@ public class HudTest {
             assertTrue(shown, texts.contains(shown + "\n"));
         }
 
-        float[] right = {196, 429};
+        float[] right = Play.STICK_RIGHT;
         Play.touch(activity, ACTION_DOWN, 0, Play.STICK);
         Play.touch(activity, ACTION_MOVE, 0, right);
         Play.touch(activity, ACTION_POINTER_DOWN, 1, right, Play.DASH);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.media.SoundPool;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -36,13 +35,8 @@ public class LaunchTest {
         assertEquals(4321, Play.state(activity).best);
         assertTrue(activity.isMuted());
 
-        int[] soundIds = ReflectionHelpers.getField(activity, "soundIds");
-        SoundPool sounds = ReflectionHelpers.getField(activity, "sounds");
-        int[] raw = {R.raw.shot, R.raw.hit, R.raw.explosion, R.raw.pickup, R.raw.hurt};
-        for (int i = 0; i < raw.length; i++) {
-            assertTrue(soundIds[i] > 0);
-            shadowOf(sounds).notifyResourceLoaded(raw[i], true);
-        }
+        for (int id : (int[]) ReflectionHelpers.getField(activity, "soundIds")) assertTrue(id > 0);
+        Play.soundsLoaded(activity);
         assertEquals(0b111110, (int) ReflectionHelpers.getField(activity, "soundReadyMask"));
 
         ViewGroup root = ReflectionHelpers.getField(activity, "root");

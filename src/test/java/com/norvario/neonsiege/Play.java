@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the game as a person would: launch from the home screen, touches in HUD units, time. */
 final class Play {
     // The HUD's own positions on a 1920x1080 window (scale 2, 960x540 HUD units).
     static final float[] STICK = {100, 429}, FIRE = {860, 429}, DASH = {746, 450},
-        AUTO = {750, 40}, SOUND = {830, 40}, PAUSE = {900, 40}, MODAL_TOP = {480, 305}, MODAL_BOTTOM = {480, 365};
+        STICK_RIGHT = {196, 429}, AUTO = {750, 40}, SOUND = {830, 40}, PAUSE = {900, 40}, MODAL_TOP = {480, 305}, MODAL_BOTTOM = {480, 365};
 
     private Play() {}
 
@@ -48,6 +50,15 @@ final class Play {
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static GameState state(MainActivity activity) { return ReflectionHelpers.getField(activity, "state"); }
+
+    /** The five sounds in MainActivity's order, reported loaded as the host's sound loader would. */
+    static final int[] SOUNDS = {R.raw.shot, R.raw.hit, R.raw.explosion, R.raw.pickup, R.raw.hurt};
+
+    static ShadowSoundPool soundsLoaded(MainActivity activity) {
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sounds"));
+        for (int raw : SOUNDS) sounds.notifyResourceLoaded(raw, true);
+        return sounds;
+    }
 
     /** Draws the HUD into a Canvas as the display would, for what it shows. */
     static ShadowCanvas drawHud(MainActivity activity) {

@@ -1,9 +1,6 @@
 package com.norvario.neonsiege;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.media.SoundPool;
 
 import java.util.List;
 
@@ -11,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -25,8 +21,7 @@ public class SoundTest {
     @Test
     public void effectsPlayAtTheirVolumesAndTheSoundButtonMutes() {
         MainActivity activity = Play.launch().get();
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sounds"));
-        for (int raw : new int[] {R.raw.shot, R.raw.hit, R.raw.explosion, R.raw.pickup, R.raw.hurt}) sounds.notifyResourceLoaded(raw, true);
+        ShadowSoundPool sounds = Play.soundsLoaded(activity);
         Play.idle(5100);
         GameState state = Play.state(activity);
         Play.tap(activity, Play.AUTO);
