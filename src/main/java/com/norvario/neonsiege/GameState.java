@@ -192,8 +192,9 @@ public final class GameState {
             float enemySpeed = e.type == 2 ? 1.35f : e.type == 1 ? 1.9f : 2.4f;
             float oldX = e.x, oldZ = e.z;
             e.x = moveX(e.x, e.z, mxn * enemySpeed * dt, 0.7f); e.z = moveZ(e.x, e.z, mzn * enemySpeed * dt, 0.7f);
-            // Blocked by cover: try sidestepping perpendicular to the intended direction
-            if (Math.abs(e.x - oldX) + Math.abs(e.z - oldZ) < 0.008f) {
+            // Blocked by cover (under 0.48 units a second, 0.008 a frame at 60 fps): try
+            // sidestepping perpendicular to the intended direction
+            if (Math.abs(e.x - oldX) + Math.abs(e.z - oldZ) < 0.48f * dt) {
                 e.x = moveX(e.x, e.z, -mzn * enemySpeed * dt, 0.7f); e.z = moveZ(e.x, e.z, mxn * enemySpeed * dt, 0.7f);
             }
             e.heading = turn(e.heading, angle(mxn, mzn), Math.min(1f, dt * 5f));

@@ -218,6 +218,16 @@ public class GameStateTest {
     }
 
     @Test
+    public void aHeavyEnemyHoveringInTheOpenStrafesWithoutSidesteppingAtHighFrameRates() {
+        // 3.5 units below the player, between 2.8 and its range of 4, it creeps in and strafes.
+        GameState.Enemy enemy = enemy(0, 6.5f);
+        enemy.type = 2;
+        game.update(1 / 144f);
+        assertEquals(0.52f * 1.35f / 144f, enemy.x, 1e-6f);
+        assertEquals(6.5f - 0.05f * 1.35f / 144f, enemy.z, 1e-6f);
+    }
+
+    @Test
     public void turnTakesTheShortestWayRound() {
         assertEquals(370f, GameState.turn(350, 10, 1), 1e-4f);
         assertEquals(0f, GameState.turn(10, 350, 0.5f), 1e-4f);
