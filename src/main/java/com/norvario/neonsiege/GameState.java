@@ -136,8 +136,7 @@ public final class GameState {
             shoot(x, z, turret, false);
             // With upgrade 0 the delay is 0.30 s. Each upgrade removes 0.024 s until the 0.15 s
             // floor at upgrade 7.
-            float baseDelay = rapid > 0 ? 0.105f : Math.max(0.15f, 0.30f - upgrade * 0.024f);
-            fireCooldown = baseDelay;
+            fireCooldown = rapid > 0 ? 0.105f : Math.max(0.15f, 0.30f - upgrade * 0.024f);
         }
 
         if (waveDelay > 0) waveDelay -= dt; else {
@@ -226,7 +225,7 @@ public final class GameState {
             }
             if (done) it.remove();
         }
-        for (java.util.Iterator<Cover> it = covers.iterator(); it.hasNext();) {
+        for (Iterator<Cover> it = covers.iterator(); it.hasNext();) {
             Cover cover = it.next(); if (cover.hp <= 0) { burst(cover.x, cover.z, 12, false); it.remove(); score += 10; }
         }
         for (Iterator<Enemy> it = enemies.iterator(); it.hasNext();) {
