@@ -58,8 +58,8 @@ public final class MainActivity extends Activity {
                 if (id > 0 && (soundReadyMask & (1 << id)) != 0) {
                     // Shot (0) is quietest at 0.18, hurt (4) is 0.35, all others 0.38; explosion
                     // (2) gets priority 2 so it wins when all 8 streams are busy.
-                    float volume = sound == 0 ? 0.18f : sound == 4 ? 0.35f : 0.38f;
-                    sounds.play(id, volume, volume, sound == 2 ? 2 : 1, 0, 1f);
+                    float volume = sound == GameState.SHOT ? 0.18f : sound == GameState.HURT ? 0.35f : 0.38f;
+                    sounds.play(id, volume, volume, sound == GameState.EXPLOSION ? 2 : 1, 0, 1f);
                 }
             }
 
@@ -253,7 +253,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        protected void onDraw(android.graphics.Canvas canvas) {
+        protected void onDraw(Canvas canvas) {
             if (!visible) return;
             // The clock restarts on the first draw after becoming visible, so time spent in the
             // background is not counted.
